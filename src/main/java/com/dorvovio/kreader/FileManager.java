@@ -1,0 +1,62 @@
+package com.dorvovio.kreader;
+
+import android.content.Context;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+public class FileManager {
+    private Context appContext = null;
+
+    FileManager(Context context) {
+        appContext = context;
+    }
+
+    public String getLocalFile(String bookURL, Boolean bAutoDownload) {
+        String[] urlParts = bookURL.split("/");
+        int l = urlParts.length;
+        String fileName = urlParts[l-3] + "-" + urlParts[l-2] + "-" + urlParts[l-1];
+        File file = appContext.getFileStreamPath( fileName );
+        if (!file.exists()) {
+            if (bAutoDownload) {
+                if (!downloadFile(bookURL, fileName))
+                    return null;
+            } else {
+                return null;
+            }
+        }
+
+        return fileName;
+    }
+
+    private Boolean downloadFile(String bookURL, String fileName) {
+        // LOAD from WEB and save into cache file
+        try {
+            URL url = new URL(bookURL);
+            URLConnection connection =  url.openConnection();
+            connection.getContentLength();
+
+            // Download the file to local storage
+            DataInputStream stream = new DataInputStream(url.openStream());
+
+            byte buffer[] = new byte[8*1024];
+            int bytesRead;
+
+            // Write the file to local storage
+            FileOutputStream fos = appContext.openFileOutput(fileName, Context.MODE_PRIVATE);
+
+            while ((bytesRead = stream.read(buffer, 0, buffer.length)) > 0) {
+                fos.write(buffer, 0, bytesRead);
+            }
+            stream.close();
+            fos.close();
+        } catch (Exception e) {
+            return false;
+        }
+
+        return true;
+    }
+}
