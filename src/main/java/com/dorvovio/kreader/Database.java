@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 public class Database {
     // API params
-    private static final String API_URL = "https://api.example/_api/request/";
+    private static final String API_URL = System.getProperty("kreader.api_url", "https://api.example/_api/request/");
     private static final String PDFSTORE_BUSINESS_ID = "1";
     private static final String API_KEY = "YOUR_API_KEY";
     private static final String API_VER = "2.0.2";

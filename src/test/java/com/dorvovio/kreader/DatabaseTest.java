@@ -2,6 +2,10 @@ package com.dorvovio.kreader;
 
 import static org.junit.Assert.assertEquals;
 
+import android.os.Bundle;
+
+import com.dorvovio.kreader.stubs.BillingStandIn;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -39,5 +43,30 @@ public class DatabaseTest extends AppTest {
         assertEquals(2, Database.bookstoreFilteredByLocale("en").size());
         assertEquals("B", Database.bookstoreFilteredByLocale("he").get(0).getString("title"));
         assertEquals(3, Database.bookstoreFilteredByLocale(Database.ALL_LOCALES).size());
+    }
+
+    @Test
+    public void theCompleteSetGrantsEveryVolumeButStaysOffTheShelf() {
+        BillingStandIn billing = new BillingStandIn(app);
+        billing.owned.add("com.dorvovio.reader.englishzoharset.69");
+        Database.restorePurchases(app, billing);
+        assertEquals(Arrays.asList("English Zohar Volume 1", "English Zohar Volume 2"), titles(Database.bookshelf));
+    }
+
+    @Test
+    public void anErrorResponseLeavesTheShelfAsItWas() {
+        BillingStandIn billing = new BillingStandIn(app);
+        billing.owned.add("com.dorvovio.reader.psalms");
+        Database.restorePurchases(app, billing);
+
+        Database.restorePurchases(app, new BillingStandIn(app) {
+            @Override
+            public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
+                Bundle error = super.getPurchases(apiVersion, packageName, type, continuationToken);
+                error.putInt("RESPONSE_CODE", 6);
+                return error;
+            }
+        });
+        assertEquals(Arrays.asList("Psalms, King James Version"), titles(Database.bookshelf));
     }
 }

@@ -4,9 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
+
+import com.dorvovio.kreader.stubs.Device;
+import com.dorvovio.kreader.stubs.StoreServer;
+
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -23,5 +31,30 @@ public class StartTest extends AppTest {
         assertEquals(View.GONE, activity.findViewById(R.id.filterLayout).getVisibility());
         ImageView title = (ImageView) activity.findViewById(R.id.imageViewTitle);
         assertEquals(R.drawable.title_bookshelf, shadowOf(title.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void catalogueComesSortedFromTheServerElseFromItsCache() throws Exception {
+        List<String> sorted = Arrays.asList("English Zohar Set", "English Zohar Volume 1", "English Zohar Volume 2",
+                "Psalms, King James Version", "Tehillim, Hebrew Edition", "Zohar, Hebrew Edition");
+        assertEquals("Ready: Books loaded", Database.status);
+        assertEquals(sorted, titles(Database.bookstore));
+
+        int port = Device.server.port();
+        Device.server.stop();
+        try {
+            Database.init(app);
+            Device.awaitCatalogue();
+            assertEquals(sorted, titles(Database.bookstore));
+
+            SharedPreferences db = app.getSharedPreferences("KreaderDB", 0);
+            db.edit().remove("books.onshelf").commit();
+            Database.init(app);
+            Device.awaitCatalogue();
+            assertEquals("Error loading bookstore", Database.status);
+            assertEquals(0, Database.bookstore.size());
+        } finally {
+            Device.server = new StoreServer(port, Paths.get("stubs/store"));
+        }
     }
 }
