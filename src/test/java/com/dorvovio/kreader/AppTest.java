@@ -2,9 +2,11 @@ package com.dorvovio.kreader;
 
 import android.app.Activity;
 import android.app.Application;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 
@@ -15,6 +17,8 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Runs each test in the app as the manifest joins it, against the store server stand-in, once the start's catalogue load has ended. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,5 +45,23 @@ public abstract class AppTest {
     @SuppressWarnings("unchecked")
     protected <T extends Activity> T launch() throws ClassNotFoundException {
         return (T) Device.launch(app);
+    }
+
+    /** Starts the activity that the given one asked for last. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T next(Activity from) throws ClassNotFoundException {
+        return (T) Device.start(Shadows.shadowOf(from).getNextStartedActivity());
+    }
+
+    /** Runs the main looper until the condition holds, as the app's background work ends. */
+    protected static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -26,10 +25,6 @@ public class ReaderTest extends AppTest {
         return Robolectric.buildActivity(PDFReaderAct.class, intent).setup().get();
     }
 
-    private String pageNumber(PDFReaderAct reader) {
-        return ((TextView) reader.findViewById(R.id.page_number)).getText().toString();
-    }
-
     @Test
     public void opensAtTheSavedPageTurnsPagesAndKeepsBookmarks() throws Exception {
         File book = new File(app.getFilesDir(), "books-102-book.pdf");
@@ -37,12 +32,12 @@ public class ReaderTest extends AppTest {
         Database.setCurrentPage(app, book.getName(), 2);
 
         PDFReaderAct reader = open(book);
-        assertEquals("2 / 3", pageNumber(reader));
+        assertEquals("2 / 3", text(reader, R.id.page_number));
         reader.findViewById(R.id.btn_next).performClick();
         reader.findViewById(R.id.btn_next).performClick();
-        assertEquals("3 / 3", pageNumber(reader));
+        assertEquals("3 / 3", text(reader, R.id.page_number));
         reader.findViewById(R.id.btn_prev).performClick();
-        assertEquals("2 / 3", pageNumber(reader));
+        assertEquals("2 / 3", text(reader, R.id.page_number));
         assertEquals(2, Database.getCurrentPage(app, book.getName()));
 
         shadowOf(reader).clickMenuItem(R.id.menu_bookmark_add);
@@ -55,7 +50,7 @@ public class ReaderTest extends AppTest {
         reader.findViewById(R.id.btn_next).performClick();
         shadowOf(reader).clickMenuItem(R.id.menu_bookmarks);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        assertEquals("2 / 3", pageNumber(reader));
+        assertEquals("2 / 3", text(reader, R.id.page_number));
 
         shadowOf(reader).clickMenuItem(R.id.menu_bookmark_delete);
         assertEquals(0, Database.getBookmarks(app, book.getName()).size());

@@ -53,6 +53,7 @@ public class StoreServer {
             String catalogue = Files.readString(store.resolve("catalogue.json"));
             json = "{\"result\": " + catalogue.replace("{host}", exchange.getRequestHeaders().getFirst("Host")) + "}";
         }
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         send(exchange, 200, json.getBytes(StandardCharsets.UTF_8));
     }
 
