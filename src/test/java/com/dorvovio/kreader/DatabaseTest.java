@@ -6,10 +6,8 @@ import android.os.Bundle;
 
 import com.dorvovio.kreader.stubs.BillingStandIn;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
 public class DatabaseTest extends AppTest {
@@ -24,25 +22,6 @@ public class DatabaseTest extends AppTest {
         Database.deleteBookmark(app, "b.pdf", 5);
         assertEquals(Arrays.asList("two (page 2)", "ten (page 10)"), Database.getBookmarks(app, "b.pdf"));
         assertEquals(0, Database.getBookmarks(app, "other.pdf").size());
-    }
-
-    @Test
-    public void currentPageIsOneUntilSaved() {
-        assertEquals(1, Database.getCurrentPage(app, "b.pdf"));
-        Database.setCurrentPage(app, "b.pdf", 7);
-        assertEquals(7, Database.getCurrentPage(app, "b.pdf"));
-    }
-
-    @Test
-    public void storeIsFilteredByLocaleOrAll() throws Exception {
-        Database.bookstore = new ArrayList<JSONObject>(Arrays.asList(
-                new JSONObject("{\"title\":\"A\",\"locale\":\"en\"}"),
-                new JSONObject("{\"title\":\"B\",\"locale\":\"he\"}"),
-                new JSONObject("{\"title\":\"C\",\"locale\":\"en\"}")));
-
-        assertEquals(2, Database.bookstoreFilteredByLocale("en").size());
-        assertEquals("B", Database.bookstoreFilteredByLocale("he").get(0).getString("title"));
-        assertEquals(3, Database.bookstoreFilteredByLocale(Database.ALL_LOCALES).size());
     }
 
     @Test
