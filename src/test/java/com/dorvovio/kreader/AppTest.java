@@ -1,5 +1,7 @@
 package com.dorvovio.kreader;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 import android.app.Application;
 import android.widget.TextView;
@@ -8,10 +10,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.json.JSONObject;
-
 import com.dorvovio.kreader.stubs.Device;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -45,6 +46,14 @@ public abstract class AppTest {
     @SuppressWarnings("unchecked")
     protected <T extends Activity> T launch() throws ClassNotFoundException {
         return (T) Device.launch(app);
+    }
+
+    /** Opens the Store screen from the launcher's Bookshelf by its Store button. */
+    protected StoreActivity store() throws Exception {
+        StoreActivity shelf = launch();
+        shelf.findViewById(R.id.btn_list).performClick();
+        assertTrue(shelf.isFinishing());
+        return next(shelf);
     }
 
     /** Starts the activity that the given one asked for last. */

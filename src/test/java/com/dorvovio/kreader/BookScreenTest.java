@@ -22,11 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 public class BookScreenTest extends AppTest {
     /** Taps a row of the Store screen, or of the Bookshelf, the launcher's screen. */
     private BookActivity tap(boolean store, int position) throws Exception {
-        StoreActivity screen = launch();
-        if (store) {
-            screen.findViewById(R.id.btn_list).performClick();
-            screen = next(screen);
-        }
+        StoreActivity screen = store ? store() : (StoreActivity) launch();
         ((ListView) screen.findViewById(R.id.listViewBooks)).performItemClick(null, position, position);
         return next(screen);
     }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 
 import com.dorvovio.kreader.stubs.Device;
@@ -27,7 +26,7 @@ public class StartTest extends AppTest {
 
         StoreActivity activity = launch();
 
-        assertEquals("Store", ((Button) activity.findViewById(R.id.btn_list)).getText().toString());
+        assertEquals("Store", text(activity, R.id.btn_list));
         assertEquals(View.GONE, activity.findViewById(R.id.filterLayout).getVisibility());
         ImageView title = (ImageView) activity.findViewById(R.id.imageViewTitle);
         assertEquals(R.drawable.title_bookshelf, shadowOf(title.getDrawable()).getCreatedFromResId());

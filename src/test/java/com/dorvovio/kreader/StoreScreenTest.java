@@ -32,13 +32,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 public class StoreScreenTest extends AppTest {
-    private StoreActivity store() throws Exception {
-        StoreActivity shelf = launch();
-        shelf.findViewById(R.id.btn_list).performClick();
-        assertTrue(shelf.isFinishing());
-        return next(shelf);
-    }
-
     private static List<String> rows(StoreActivity screen) {
         Adapter adapter = ((ListView) screen.findViewById(R.id.listViewBooks)).getAdapter();
         List<String> rows = new ArrayList<String>();
