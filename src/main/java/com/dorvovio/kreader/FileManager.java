@@ -34,19 +34,21 @@ public class FileManager {
 
     private Boolean downloadFile(String bookURL, String fileName) {
         // LOAD from WEB and save into cache file
+        DataInputStream stream = null;
+        FileOutputStream fos = null;
         try {
             URL url = new URL(bookURL);
             URLConnection connection =  url.openConnection();
             connection.getContentLength();
 
             // Download the file to local storage
-            DataInputStream stream = new DataInputStream(url.openStream());
+            stream = new DataInputStream(connection.getInputStream());
 
             byte buffer[] = new byte[8*1024];
             int bytesRead;
 
             // Write the file to local storage
-            FileOutputStream fos = appContext.openFileOutput(fileName, Context.MODE_PRIVATE);
+            fos = appContext.openFileOutput(fileName, Context.MODE_PRIVATE);
 
             while ((bytesRead = stream.read(buffer, 0, buffer.length)) > 0) {
                 fos.write(buffer, 0, bytesRead);
@@ -54,6 +56,12 @@ public class FileManager {
             stream.close();
             fos.close();
         } catch (Exception e) {
+            // A download cut off midway is not kept, so the next call fetches the whole file again
+            try {
+                if (stream != null) stream.close();
+                if (fos != null) fos.close();
+            } catch (Exception closeFailed) {}
+            appContext.deleteFile(fileName);
             return false;
         }
 

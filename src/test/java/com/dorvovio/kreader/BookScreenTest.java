@@ -2,6 +2,7 @@ package com.dorvovio.kreader;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.widget.ListView;
 import com.dorvovio.kreader.stubs.BillingStandIn;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -67,6 +70,30 @@ public class BookScreenTest extends AppTest {
         downloadedVolume1();
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/store/books/102/book.pdf")),
                 Files.readAllBytes(new File(app.getFilesDir(), "books-102-book.pdf").toPath()));
+    }
+
+    @Test
+    public void aDownloadCutOffMidwayLeavesNoFileSoTheNextOneStartsAgain() throws Exception {
+        final ServerSocket server = new ServerSocket(0);
+        Thread drops = new Thread(() -> {
+            while (true) {
+                try (Socket socket = server.accept()) {
+                    socket.getInputStream().read(new byte[1024]);
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\n%PDF-".getBytes());
+                    Thread.sleep(200);
+                    socket.setSoLinger(true, 0); // the connection drops
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        });
+        drops.setDaemon(true);
+        drops.start();
+        String url = "http://127.0.0.1:" + server.getLocalPort() + "/books/9/book.pdf";
+        FileManager files = new FileManager(app);
+        assertNull(files.getLocalFile(url, true));
+        assertNull(files.getLocalFile(url, false));
+        server.close();
     }
 
     @Test
