@@ -25,7 +25,7 @@ import com.android.vending.billing.IInAppBillingService;
 
 import java.io.File;
 import java.net.URL;
-import java.net.URLConnection;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -293,9 +293,10 @@ public class BookActivity extends Activity {
 
 		try{
 			URL url = new URL(bookURL);
-	        URLConnection connection = url.openConnection();
+	        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 	        totalLength = connection.getContentLength(); 
 	        lastModified=connection.getLastModified();
+	        connection.disconnect();
 	    
 		}catch(Exception e){
 			totalLength=-1;
@@ -392,6 +393,10 @@ public class BookActivity extends Activity {
 				 			}
 					 		
 					  		Log.d("debug","currentLength:" + currentLength + " totalLength:" +  totalLength ); 
+						}
+						else if(status.equals(STATUS_PAUSED) || ++watchDogTimer%5==0){
+							// No local file to watch: stop while paused, or when the watchdog still finds none
+							return;
 						}
 				 	} while (currentLength < totalLength);
 

@@ -2,11 +2,13 @@ package com.dorvovio.kreader;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -21,6 +23,7 @@ import java.nio.file.Paths;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentSenderRequest;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class BookScreenTest extends AppTest {
     /** Taps a row of the Store screen, or of the Bookshelf, the launcher's screen. */
@@ -94,6 +97,16 @@ public class BookScreenTest extends AppTest {
         assertNull(files.getLocalFile(url, true));
         assertNull(files.getLocalFile(url, false));
         server.close();
+    }
+
+    @Test
+    public void aBookScreenPausedAndResumedStopsWatchingAFileItDoesNotHave() throws Exception {
+        BookActivity book = tap(true, 3);
+        new Instrumentation().callActivityOnPause(book);
+        new Instrumentation().callActivityOnResume(book);
+        Thread progress = ReflectionHelpers.getField(book, "progressThread");
+        progress.join(10000);
+        assertFalse(progress.isAlive());
     }
 
     @Test
