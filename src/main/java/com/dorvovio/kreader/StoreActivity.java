@@ -60,7 +60,7 @@ public class StoreActivity extends Activity {
 			// restore user's purchases
 			Database.restorePurchases(StoreActivity.this, mService);
 
-			refreshBookList(); // purchases may have updated...
+			if (mAdapter != null) refreshBookList(); // purchases may have updated...
 		}
 	};
 
@@ -109,7 +109,8 @@ public class StoreActivity extends Activity {
 			mBookList = Database.bookshelf;
 		}
 
-		// Leaving here before the adapter is built means no list is shown for a missing book list.
+		// Leaving here before the adapter is built means no list is shown for a missing book list,
+		// and the billing service's connect callback then has no list to refresh.
 		if (mBookList == null) {
 			Toast.makeText(this, "An unexpected error occurred. Please try again later.", Toast.LENGTH_LONG).show();
 			finish();
@@ -575,12 +576,10 @@ public class StoreActivity extends Activity {
 				// still in range and the row still shows that book's title.
 				if (mPosition < mBookList.size())
 				{
-					String clean;
+					// The row shows clean_title when it is set, else title (see getTitles).
+					String clean = mBookList.get(mPosition).optString("clean_title");
 
-					if (mBookListType.equals("Store"))
-						clean = mBookList.get(mPosition).optString("clean_title");
-
-					else
+					if (clean.length() == 0)
 						clean = mBookList.get(mPosition).optString("title");
 
 					if (txtTitle.getText().equals(clean))
