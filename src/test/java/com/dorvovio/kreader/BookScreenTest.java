@@ -102,8 +102,9 @@ public class BookScreenTest extends AppTest {
     @Test
     public void aBookScreenPausedAndResumedStopsWatchingAFileItDoesNotHave() throws Exception {
         BookActivity book = tap(true, 3);
-        new Instrumentation().callActivityOnPause(book);
-        new Instrumentation().callActivityOnResume(book);
+        Instrumentation instrumentation = new Instrumentation();
+        instrumentation.callActivityOnPause(book);
+        instrumentation.callActivityOnResume(book);
         Thread progress = ReflectionHelpers.getField(book, "progressThread");
         progress.join(10000);
         assertFalse(progress.isAlive());

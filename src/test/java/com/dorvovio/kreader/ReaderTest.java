@@ -8,21 +8,21 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.dorvovio.kreader.stubs.Device;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 public class ReaderTest extends AppTest {
-    private PDFReaderAct open(File file) {
-        Intent intent = new Intent(app, PDFReaderAct.class).putExtra("path", file.getPath());
-        return Robolectric.buildActivity(PDFReaderAct.class, intent).setup().get();
+    private PDFReaderAct open(File file) throws ClassNotFoundException {
+        return (PDFReaderAct) Device.start(new Intent(app, PDFReaderAct.class).putExtra("path", file.getPath()));
     }
 
     @Test
