@@ -414,7 +414,7 @@ public class BookActivity extends Activity {
 	       	};
 	       	
 	       	progressThread.start();
-	};
+	}
 	
 	private void alertDownloadFailed(){
    	 	Toast.makeText(BookActivity.this, "Download Failed. Please try again with a stable internet connection.", Toast.LENGTH_LONG).show();	   	 	

@@ -141,7 +141,7 @@ public class StoreActivity extends Activity {
 		// stack screens on the back stack.
 		btn_shelf.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Intent intent = new Intent(getApplicationContext(), StoreActivity.class);;
+				Intent intent = new Intent(getApplicationContext(), StoreActivity.class);
 				Bundle bundle = new Bundle();
 
 				if (mBookListType.equals("Store"))
@@ -316,7 +316,7 @@ public class StoreActivity extends Activity {
 		// Every item, including unknown ones, is reported as handled.
 		super.onOptionsItemSelected(item);
 
-		Intent intent = new Intent(getApplicationContext(), StoreActivity.class);;
+		Intent intent = new Intent(getApplicationContext(), StoreActivity.class);
 		Bundle bundle = new Bundle();
 
 		// Handle item selection
