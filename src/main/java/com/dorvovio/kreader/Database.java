@@ -195,7 +195,7 @@ public class Database {
                     String jsonText = EntityUtils.toString(response.getEntity());
 
                     // Create a JSONObject
-                    json = (new JSONObject(jsonText));
+                    json = new JSONObject(jsonText);
 
                 } catch (Exception e) {
                 }
@@ -292,9 +292,9 @@ public class Database {
         }
         jsonBookmarks += "]}";
         Log.d("setBookmark", key + ": " + jsonBookmarks);
-        SharedPreferences.Editor bookmarks = db_data.edit();
-        bookmarks.putString(key, jsonBookmarks);
-        bookmarks.apply();
+        SharedPreferences.Editor editor = db_data.edit();
+        editor.putString(key, jsonBookmarks);
+        editor.apply();
     }
 
     // Delete the bookmark of the given page
@@ -328,26 +328,25 @@ public class Database {
         }
         jsonBookmarks += "]}";
         Log.d("setBookmark", key + ": " + jsonBookmarks);
-        SharedPreferences.Editor bookmarks = db_data.edit();
-        bookmarks.putString(key, jsonBookmarks);
-        bookmarks.apply();
+        SharedPreferences.Editor editor = db_data.edit();
+        editor.putString(key, jsonBookmarks);
+        editor.apply();
     }
 
     // Read the saved current page (defaults to 1)
     static int getCurrentPage(Context context, String bookId) {
         String key = "current-page-" + bookId;
         SharedPreferences db_data = context.getSharedPreferences("KreaderDB", 0);
-        int bookmarkPageIndex = db_data.getInt(key, 1);
-        return bookmarkPageIndex;
+        return db_data.getInt(key, 1);
     }
 
     // Save the current page
-    static void setCurrentPage(Context context, String bookId, int bookmarkPageIndex) {
+    static void setCurrentPage(Context context, String bookId, int currentPage) {
         String key = "current-page-" + bookId;
         SharedPreferences db_data = context.getSharedPreferences("KreaderDB", 0);
-        SharedPreferences.Editor current_page = db_data.edit();
-        current_page.putInt(key, bookmarkPageIndex);
-        current_page.apply();
+        SharedPreferences.Editor editor = db_data.edit();
+        editor.putInt(key, currentPage);
+        editor.apply();
     }
 
     /* Manage Bookstore */
@@ -467,6 +466,6 @@ public class Database {
     private static void log(String text) {
         status = text;
         log += text + "\r\n";
-        Log.d("Kreader", String.format("%s", text));
+        Log.d("Kreader", text);
     }
 }
