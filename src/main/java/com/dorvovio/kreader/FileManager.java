@@ -39,7 +39,6 @@ public class FileManager {
         try {
             URL url = new URL(bookURL);
             URLConnection connection =  url.openConnection();
-            connection.getContentLength();
 
             // Download the file to local storage
             stream = new DataInputStream(connection.getInputStream());
