@@ -40,11 +40,11 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-/**
- * Holds the billing service once bound; it is null before connection and again after a disconnect,
- * so every use checks it first.
- */
 public class StoreActivity extends Activity {
+	/**
+	 * Holds the billing service once bound; it is null before connection and again after a disconnect,
+	 * so every use checks it first.
+	 */
 	private IInAppBillingService mService = null;
 	private ServiceConnection mServiceConn = new ServiceConnection() {
 		public void onServiceDisconnected(ComponentName name) {
